@@ -62,11 +62,8 @@ public class PluginMain extends GenericPluginInterface implements
 
 		//initialize the database;
 		try {
-			// The database name is read with the "Mysql Database Name" key, but the user is read
-			// with "Mysql Database User", whose capitalisation differs from the default key "Mysql
-			// Database user".
 			String mysqlURL = "jdbc:mysql://localhost/" + out.getLocalSetting(this.getName(),"Mysql Database Name");
-			String mysqlUser = out.getLocalSetting(this.getName(), "Mysql Database User");
+			String mysqlUser = out.getLocalSetting(this.getName(), "Mysql Database user");
 			String mysqlPW = out.getLocalSetting(this.getName(), "User Password");
 			// out.getName() is used as the table name, so each bot name gets its own table.
 			DB = new Database(mysqlURL,mysqlUser,mysqlPW,out.getName());
