@@ -15,10 +15,8 @@ public class Database {
 	private Connection con;
 	
 	public void delVIP(VIP vip) {
-		PreparedStatement del;
-		try {
-			// Only the name is bound as a parameter; the table name is concatenated.
-			del = con.prepareStatement("DELETE FROM " + tableName + " WHERE bnetName =(?)");
+		// Only the name is bound as a parameter; the table name is concatenated.
+		try (PreparedStatement del = con.prepareStatement("DELETE FROM " + tableName + " WHERE bnetName =(?)")) {
 			del.setString(1, vip.getName());
 			del.executeUpdate();
 		} catch (SQLException e1) {
@@ -27,8 +25,8 @@ public class Database {
 			System.out.println("No user to delete");
 		}
 	}
-	//returns true if table created
-	public boolean makeTable() {
+	//returns true if table created, false if it already exists
+	public boolean makeTable() throws SQLException {
 		try {
 			Statement createTable = con.createStatement();
 			// bnetName is the primary key, so a second insert of the same name fails; addVIP
@@ -44,7 +42,9 @@ public class Database {
 			);
 			return true;
 		} catch (SQLException e1) {
-			// Any SQLException counts as "table already exists", including a connection failure.
+			// SQLState 42S01 is "table already exists"; any other failure is thrown.
+			if (!"42S01".equals(e1.getSQLState()))
+				throw e1;
 			return false;
 		}
 	}
@@ -72,11 +72,9 @@ public class Database {
 	
 	//inserts the VIP, or updates its rank and banlist name if the insert fails
 	public void addVIP(VIP vip) {
-		PreparedStatement stmt;
-		try {
-			stmt = con.prepareStatement("INSERT INTO " + tableName + " " +
+		try (PreparedStatement stmt = con.prepareStatement("INSERT INTO " + tableName + " " +
 					"(bnetName, status ,rank , banlistName," +
-					"lastOnline,lastUpdate,online) VALUES (?,?,?,?,?,?,?)");
+					"lastOnline,lastUpdate,online) VALUES (?,?,?,?,?,?,?)")) {
 			stmt.setString(1, vip.getName());
 			stmt.setString(2, vip.getStatus());
 			stmt.setString(3, vip.getRank());
@@ -120,16 +118,14 @@ public class Database {
 	}
 	
 	private void updateRankBanlist(VIP vip) {
-		PreparedStatement update;
-		try {
-			// Touches only rank and banlistName, keeping the status fields the /whois checks
-			// wrote.
-			update = con.prepareStatement("UPDATE " + tableName +
+		// Touches only rank and banlistName, keeping the status fields the /whois checks
+		// wrote.
+		try (PreparedStatement update = con.prepareStatement("UPDATE " + tableName +
 					" SET " +
 					"rank = ?, " +
 					"banlistName = ?" +
 					" WHERE bnetName = ?"
-					);
+					)) {
 			update.setString(1, vip.getRank());
 			update.setString(2, vip.getBAccount());
 			update.setString(3, vip.getName());
@@ -141,17 +137,15 @@ public class Database {
 		
 	}
 	public void updateStatus(VIP vip) {
-		PreparedStatement update;
-		try {
-			// A name with no row updates nothing and raises no error.
-			update = con.prepareStatement("UPDATE " + tableName +
+		// A name with no row updates nothing and raises no error.
+		try (PreparedStatement update = con.prepareStatement("UPDATE " + tableName +
 					" SET " +
 					"status = ?, " +
 					"lastOnline = ?, " +
 					"lastUpdate = ?, " +
 					"online = ? " +
 					"WHERE bnetName = ?"
-					);
+					)) {
 			update.setString(1, vip.getStatus());
 			update.setString(2, vip.getLastOnline());
 			update.setString(3, vip.getlastUpdate() + "");
@@ -167,7 +161,7 @@ public class Database {
 	/**
 	 * dbName becomes the table name, not the database; the database comes from url.
 	 */
-	public Database(String url, String user, String pw, String dbName) {
+	public Database(String url, String user, String pw, String dbName) throws SQLException {
 		
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
@@ -175,11 +169,11 @@ public class Database {
 			System.out.println("Couldn't load Connector/J");
 		}
 		try {
-			// On failure con stays null, and each later call then throws NullPointerException,
-			// which the SQLException handlers do not catch.
+			// A failed connection is thrown to the caller, so no object is left without one.
 			con = DriverManager.getConnection(url,user,pw);
 		} catch (SQLException e2) {
 			System.out.println("Couldn't connect to mysqldb");
+			throw e2;
 		}
 		tableName = dbName;
 	}

@@ -207,13 +207,12 @@ public class PluginMain extends GenericPluginInterface implements
 
 		public void run() {
 			try {
-				// While a command reply is being whispered the tick sends nothing, and checkIndex
-				// does not advance.
-				if (pause) {
+				// While a command reply is being whispered, or while the list is empty, the tick
+				// sends nothing, and checkIndex does not advance.
+				if (pause || VIPlist.isEmpty()) {
 					return;
 				}
-				// Wraps back to the first VIP after the last one. With an empty list, get(0)
-				// throws IndexOutOfBoundsException, which the IOException handler does not catch.
+				// Wraps back to the first VIP after the last one.
 				if (checkIndex >= VIPlist.size()) {
 					checkIndex = 0;
 				}
@@ -276,8 +275,8 @@ public class PluginMain extends GenericPluginInterface implements
 	public void info(String user, String statstring, int ping, int flags)
 			throws IOException, PluginException {
 		// Only info lines containing "Throne" are whois replies; the text after the first "Throne"
-		// becomes the status.
-		if (statstring.contains("Throne")) {
+		// becomes the status. With an empty list there is no VIP to match.
+		if (statstring.contains("Throne") && !VIPlist.isEmpty()) {
 			VIP tmpVIP;
 			// checkIndex 0 means the last send wrapped, so the reply belongs to the final VIP.
 			if (checkIndex > 0)
@@ -287,13 +286,17 @@ public class PluginMain extends GenericPluginInterface implements
 
 			tmpVIP.setStatus(statstring
 					.split("Throne")[1],true);
-			DB.updateStatus(tmpVIP);
+			// DB stays null when the database could not be reached at activation.
+			if (DB != null)
+				DB.updateStatus(tmpVIP);
 		}
 	}
 
 	public void error(String user, String statstring, int ping, int flags)
 			throws IOException, PluginException {
 		VIP tmpVIP;
+		if (VIPlist.isEmpty())
+			return;
 		if (checkIndex > 0)
 			tmpVIP = VIPlist.get(checkIndex - 1);
 		else
@@ -301,7 +304,8 @@ public class PluginMain extends GenericPluginInterface implements
 
 		// Any error event is taken as the last /whois target being offline.
 		tmpVIP.setStatus("Offline",false);
-		DB.updateStatus(tmpVIP);
+		if (DB != null)
+			DB.updateStatus(tmpVIP);
 	}
 
 	public void doTrigger(String user, String command) {
@@ -348,6 +352,7 @@ public class PluginMain extends GenericPluginInterface implements
 			out.sendText("/w " + user + " " + response);
 			doWhois.pause = false;
 		} catch (IOException e) {
+			doWhois.pause = false;
 		} catch (NullPointerException e3) {
 			try {
 				out.sendText("/w " + user + " " + response);
@@ -358,8 +363,8 @@ public class PluginMain extends GenericPluginInterface implements
 	}
 
 	/**
-	 * Each line is "name rank,...:banlistName"; a line missing the space, the comma or the colon
-	 * throws ArrayIndexOutOfBoundsException and aborts the load.
+	 * Each line is "name rank,...:banlistName"; a line missing the space, the comma or the colon,
+	 * such as a blank line, is skipped.
 	 */
 	private void parseVIPList(String url,ArrayList<VIP> oldvips) {
 		Scanner scan = null;
@@ -390,25 +395,27 @@ public class PluginMain extends GenericPluginInterface implements
 
 		while (scan.hasNextLine()) {
 			String cur_line = scan.nextLine();
-			String[] pieces = cur_line.split(" ", 2);
-			String vipName = pieces[0];
-			pieces = pieces[1].split(",", 2);
-			String vipRank = pieces[0];
-			pieces = pieces[1].split(":", 2);
-			String vipBAccount = pieces[1].trim();
-			VIP thisVIP = new VIP(vipName, vipRank, unchecked, vipBAccount,false);
-			VIPs.add(thisVIP);
-			//db add each new vip as we see it
-			DB.addVIP(thisVIP);
+			try {
+				String[] pieces = cur_line.split(" ", 2);
+				String vipName = pieces[0];
+				pieces = pieces[1].split(",", 2);
+				String vipRank = pieces[0];
+				pieces = pieces[1].split(":", 2);
+				String vipBAccount = pieces[1].trim();
+				VIP thisVIP = new VIP(vipName, vipRank, unchecked, vipBAccount,false);
+				VIPs.add(thisVIP);
+				//db add each new vip as we see it
+				if (DB != null)
+					DB.addVIP(thisVIP);
+			} catch (ArrayIndexOutOfBoundsException e) {
+			}
 		}
 		scan.close();
 		scan = null;
 		//check and see if we need to clean up any bad entries in the db
-		if (oldvips.size() > VIPs.size()) {
-			for (VIP vip : oldvips) {
-				if (VIPs.indexOf(vip) < 0) {
-					DB.delVIP(vip);
-				}
+		for (VIP vip : oldvips) {
+			if (VIPs.indexOf(vip) < 0 && DB != null) {
+				DB.delVIP(vip);
 			}
 		}
 		// Replacing the list does not reset checkIndex; run wraps it if it is now past the end.

@@ -90,7 +90,7 @@ public class VIPWatchTest {
 
 	@Test
 	public void activationStoresEachVIPAndKeepsStatusOnRankChange() throws Exception {
-		start("Bob Admin,x:BobB", "Alice Moderator,y:AliceW");
+		start("Bob Admin,x:BobB", "Alice Moderator,y:AliceW", "");
 		assertTrue(printed().contains("making new table"));
 		VIP bob = db.getVIPbyName("Bob");
 		assertEquals("Admin", bob.getRank());
@@ -107,6 +107,12 @@ public class VIPWatchTest {
 		assertEquals("Chief", bob.getRank());
 		assertEquals("BobC", bob.getBAccount());
 		assertEquals("In game", bob.getStatus());
+
+		settings.setProperty("User Password", "wrong");
+		start("Bob Admin,x:BobB");
+		assertTrue(printed().contains("Error with database configuration"));
+		host.event("error - Unknown user.");
+		assertFalse(printed(), printed().contains("Exception"));
 	}
 
 	@Test
@@ -141,6 +147,15 @@ public class VIPWatchTest {
 		int alice = out.indexOf("-> /whois Alice");
 		assertTrue(out.indexOf("-> /whois Bob") < alice);
 		assertTrue(alice < out.lastIndexOf("-> /whois Bob"));
+
+		start();
+		host.event("info - Bob is using The Frozen Throne in game dota");
+		host.event("error - Unknown user.");
+		Thread.sleep(1500);
+		writeList("Carol Member,z:Carol");
+		host.event("whisperFrom admin ?reloadvip");
+		await("-> /whois Carol", 1);
+		assertFalse(printed(), printed().contains("Exception"));
 	}
 
 	@Test
@@ -195,7 +210,7 @@ public class VIPWatchTest {
 	@Test
 	public void reloadDropsRemovedVIPsAndKeepsOldListWhenUnreadable() throws Exception {
 		start("Bob Admin,x:BobB", "Alice Moderator,y:AliceW", "Carol Member,z:Carol");
-		writeList("Bob Admin,x:BobB", "Dave Member,w:Dave");
+		writeList("Bob Admin,x:BobB", "Dave Member,w:Dave", "Erin Member,v:Erin");
 		host.event("whisperFrom admin ?reloadvip");
 		assertTrue(printed().contains("-> /w admin Reloaded VIP list " + list.getPath()));
 		assertNull(db.getVIPbyName("Alice"));
@@ -220,7 +235,7 @@ public class VIPWatchTest {
 	}
 
 	@Test
-	public void massAddStoresEveryVIP() {
+	public void massAddStoresEveryVIP() throws Exception {
 		db.makeTable();
 		db.massAdd(new ArrayList<VIP>(Arrays.asList(new VIP("Bob", "Admin", "x", "BobB", true),
 				new VIP("Alice", "Moderator", "y", "AliceW", false))));
