@@ -159,9 +159,9 @@ public class Database {
 	}
 	
 	/**
-	 * dbName becomes the table name, not the database; the database comes from url.
+	 * tableName names the table, not the database; the database comes from url.
 	 */
-	public Database(String url, String user, String pw, String dbName) throws SQLException {
+	public Database(String url, String user, String pw, String tableName) throws SQLException {
 		
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
@@ -175,7 +175,7 @@ public class Database {
 			System.out.println("Couldn't connect to mysqldb");
 			throw e2;
 		}
-		tableName = dbName;
+		this.tableName = tableName;
 	}
 	
 }
